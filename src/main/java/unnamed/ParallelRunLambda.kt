@@ -1,0 +1,25 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+
+internal fun scopedRun(source: ParallelTaskA, target: ParallelTaskB): suspend CoroutineScope.() -> Unit = {
+    coroutineScope {
+        target.observe(this, source)
+    }
+}
+
+internal fun gestureRun(source: ParallelTaskA, target: ParallelTaskB): suspend CoroutineScope.() -> Unit = {
+    source.repeatGesture {
+        target.onGesture(this)
+    }
+}
+
+internal fun dragRun(source: ParallelTaskA, target: ParallelTaskB): suspend CoroutineScope.() -> Unit = {
+    source.trackDrag(
+        { position -> target.onDragStart(position) },
+        { target.onDragEnd() },
+        { target.onDragCancel() },
+        { change, amount -> target.onDrag(change, amount) }
+    )
+}

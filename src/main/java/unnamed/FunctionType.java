@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a function interface.
+ */
+public interface FunctionType {
+}

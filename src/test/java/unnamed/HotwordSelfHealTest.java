@@ -20,6 +20,7 @@ import voiceinteraction.VoiceInteractionManagerService.VoiceInteractionManagerSe
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class HotwordSelfHealTest {
         start();
         idleFor(10_000);
 
-        assertEquals(List.of("null", callback), calls);
+        assertEquals(Arrays.asList(null, callback), calls);
         assertTrue(connection.mPerformingSoftwareHotwordDetection);
         assertEquals(List.of("round finished"), rounds());
     }
@@ -139,7 +140,7 @@ public class HotwordSelfHealTest {
 
         @Override
         public void startListeningFromMicLocked(AudioFormat audioFormat, IMicrophoneHotwordDetectionVoiceInteractionCallback softwareCallback) {
-            calls.add(String.valueOf(audioFormat));
+            calls.add(audioFormat);
             calls.add(softwareCallback);
             super.startListeningFromMicLocked(audioFormat, softwareCallback);
         }

@@ -1,6 +1,6 @@
 package unnamed
 
-class AwaitDelegateLambda(@JvmField val owner: Delegate, @JvmField val variant: Int) : suspend (Any?) -> Unit {
+class AwaitDelegateLambda(@JvmField val owner: EffectHost, @JvmField val variant: Int) : suspend (Any?) -> Unit {
 
     override suspend fun invoke(receiver: Any?) {
         val delegate = owner.controller

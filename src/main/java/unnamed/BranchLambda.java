@@ -59,14 +59,14 @@ public final class BranchLambda extends BaseLambda implements SuspendFunction2 {
                     if (hostChanged || firstEffect == empty) {
                         // The effect is rebuilt only when the host changed or the slot is still
                         // empty. Otherwise the stored one is reused.
-                        firstEffect = new AwaitDelegateLambda(host, null, 0);
+                        firstEffect = new AwaitDelegateLambda(host, 0);
                         impl.storeSlot(firstEffect);
                     }
                     ComposeSupport.launchEffect(impl, (SuspendFunction2) firstEffect, key);
                     boolean hostChangedAgain = impl.changed(host);
                     Object secondEffect = impl.nextSlot();
                     if (hostChangedAgain || secondEffect == empty) {
-                        secondEffect = new AwaitDelegateLambda(host, null, 1);
+                        secondEffect = new AwaitDelegateLambda(host, 1);
                         impl.storeSlot(secondEffect);
                     }
                     ComposeSupport.launchEffect(impl, (SuspendFunction2) secondEffect, key);

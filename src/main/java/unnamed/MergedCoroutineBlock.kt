@@ -383,13 +383,13 @@ class MergedCoroutineBlock : CoroutineLambda, BinaryFunction {
                                             if (overlap != existing) {
                                                 val interruption = CancellationException("bringIntoView call interrupted by a newer, non-overlapping call")
                                                 var cancelIndex = items.size - 1
-                                                if (cancelIndex <= index) {
+                                                if (index <= cancelIndex) {
                                                     while (true) {
                                                         (items.content[index] as ViewRequest).continuation.cancel(interruption)
                                                         if (cancelIndex == index) {
                                                             break
                                                         }
-                                                        cancelIndex++
+                                                        cancelIndex--
                                                     }
                                                 }
                                             }

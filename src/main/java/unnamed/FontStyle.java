@@ -18,8 +18,7 @@ public final class FontStyle {
 
     @Override
     public final boolean equals(Object obj) {
-        int style = this.style;
-        return obj instanceof FontStyle && style == ((FontStyle) obj).style;
+        return obj instanceof FontStyle && this.style == ((FontStyle) obj).style;
     }
 
     @Override
@@ -29,7 +28,6 @@ public final class FontStyle {
 
     @Override
     public final String toString() {
-        int style = this.style;
-        return style == 0 ? "Normal" : style == 1 ? "Italic" : "Invalid";
+        return this.style == 0 ? "Normal" : this.style == 1 ? "Italic" : "Invalid";
     }
 }

@@ -15,8 +15,7 @@ public final class PatternHolder implements Serializable {
         this.kind = kind;
         switch (kind) {
             case 1:
-                Pattern compile = Pattern.compile("\\s+");
-                this.value = compile;
+                this.value = Pattern.compile("\\s+");
                 return;
             default:
                 return;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import fuck.andes.config.Prefs;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -23,12 +24,6 @@ public final class HotwordSelfHealTask implements Runnable {
 
     @Override
     public final void run() {
-        int generation = this.generation;
-        Context context = this.context;
-        ScrollSignal logger = this.logger;
-        IntBox retryState = this.retryState;
-        Handler handler = this.handler;
-        PatternHolder retryHolder = this.retryHolder;
         AtomicInteger currentGeneration = HotwordSelfHeal.GENERATION;
         // A newer generation means this scheduled attempt is stale, so it does nothing.
         if (currentGeneration.get() != generation) {
@@ -52,7 +47,7 @@ public final class HotwordSelfHealTask implements Runnable {
         boolean resumed;
         if (serviceStub == null) {
             if (lastAttempt) {
-                ScrollSignal.report(logger, tag.concat("_hotword_stub_missing"), tag.concat(": mServiceStub 尚未就绪，无法恢复软件热词检测"));
+                ScrollSignal.report(logger, tag + "_hotword_stub_missing", tag + ": mServiceStub 尚未就绪，无法恢复软件热词检测");
             }
             resumed = false;
         } else {
@@ -67,7 +62,7 @@ public final class HotwordSelfHealTask implements Runnable {
                         ComponentName componentName = component instanceof ComponentName ? (ComponentName) component : null;
                         // Only the component from one expected package is handled. Anything else
                         // leaves started false.
-                        if (ObjectsEquals.areEqual(componentName != null ? componentName.getPackageName() : null, "com.google.android.googlequicksearchbox")) {
+                        if (Objects.equals(componentName != null ? componentName.getPackageName() : null, "com.google.android.googlequicksearchbox")) {
                             Object detector = SharedRefs.detectorOf(impl);
                             if (detector != null) {
                                 Object performing = Reflection.readField("mPerformingSoftwareHotwordDetection", detector);
@@ -75,7 +70,7 @@ public final class HotwordSelfHealTask implements Runnable {
                                 Object softwareCallback;
                                 // The restart happens only when detection is not already running,
                                 // or its state is unreadable, and a software callback exists.
-                                if ((isPerforming != null ? !isPerforming.booleanValue() : true)
+                                if ((isPerforming == null || !isPerforming)
                                         && (softwareCallback = Reflection.readField("mSoftwareCallback", detector)) != null) {
                                     Method[] declaredMethods = impl.getClass().getDeclaredMethods();
                                     int length = declaredMethods.length;
@@ -89,7 +84,7 @@ public final class HotwordSelfHealTask implements Runnable {
                                         method = declaredMethods[index];
                                         // The method is found by name and a count of two
                                         // parameters. If none matches, nothing is started.
-                                        if (ObjectsEquals.areEqual(method.getName(), "startListeningFromMicLocked") && method.getParameterTypes().length == 2) {
+                                        if (Objects.equals(method.getName(), "startListeningFromMicLocked") && method.getParameterTypes().length == 2) {
                                             break;
                                         }
                                         index++;
@@ -113,7 +108,7 @@ public final class HotwordSelfHealTask implements Runnable {
             Throwable failure = Results.failureOf(result);
             if (failure != null) {
                 if (lastAttempt) {
-                    ScrollSignal.report(logger, tag.concat("_hotword_resume_failed"), tag + ": 恢复软件热词检测失败: " + failure.getMessage());
+                    ScrollSignal.report(logger, tag + "_hotword_resume_failed", tag + ": 恢复软件热词检测失败: " + failure.getMessage());
                 }
                 result = Boolean.FALSE;
             }
@@ -134,7 +129,6 @@ public final class HotwordSelfHealTask implements Runnable {
                 // The retry runnable must be stored in the holder before the first attempt runs.
                 if (retryRunnable == null) {
                     ObjectsEquals.throwUninitialized("retryRunnable");
-                    throw null;
                 }
                 handler.postDelayed((Runnable) retryRunnable, 1400L);
             }

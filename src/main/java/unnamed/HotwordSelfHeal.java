@@ -40,7 +40,7 @@ public final class HotwordSelfHeal {
         HotwordSelfHealTask task = new HotwordSelfHealTask();
         task.generation = GENERATION.incrementAndGet();
         task.context = context;
-        task.logger = new ScrollSignal();
+        task.logger = new FailureReporter();
         task.retryState = new IntBox();
         task.handler = handler;
         PatternHolder retryHolder = new PatternHolder(0);

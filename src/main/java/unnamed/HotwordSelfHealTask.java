@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class HotwordSelfHealTask implements Runnable {
     public int generation;
     public Context context;
-    public ScrollSignal logger;
+    public FailureReporter logger;
     public IntBox retryState;
     public Handler handler;
     public PatternHolder retryHolder;
@@ -47,7 +47,7 @@ public final class HotwordSelfHealTask implements Runnable {
         boolean resumed;
         if (serviceStub == null) {
             if (lastAttempt) {
-                ScrollSignal.report(logger, tag + "_hotword_stub_missing", tag + ": mServiceStub 尚未就绪，无法恢复软件热词检测");
+                FailureReporter.report(logger, tag + "_hotword_stub_missing", tag + ": mServiceStub 尚未就绪，无法恢复软件热词检测");
             }
             resumed = false;
         } else {
@@ -108,7 +108,7 @@ public final class HotwordSelfHealTask implements Runnable {
             Throwable failure = Results.failureOf(result);
             if (failure != null) {
                 if (lastAttempt) {
-                    ScrollSignal.report(logger, tag + "_hotword_resume_failed", tag + ": 恢复软件热词检测失败: " + failure.getMessage());
+                    FailureReporter.report(logger, tag + "_hotword_resume_failed", tag + ": 恢复软件热词检测失败: " + failure.getMessage());
                 }
                 result = Boolean.FALSE;
             }

@@ -30,7 +30,6 @@ class DensityDelegate : Density, FontScale, Continuation<Any?> {
     override fun getFontScale(): Float = density.getFontScale()
 
     override fun resumeWith(result: Result<Any?>) {
-        val owner = owner
         // Unregisters under the owner's lock before resuming, so the resumed caller never finds
         // this delegate still in handlers.
         synchronized(owner.lock) {
@@ -68,28 +67,26 @@ class DensityDelegate : Density, FontScale, Continuation<Any?> {
 
     // Half of the room the minimum size needs beyond the owner's bounds, per axis, packed as two floats.
     fun centerOffset(): Long {
-        val owner = owner
         val size = owner.toSize(StateAccess.nodeOf(owner).configuration.minimumSize())
-        val n = owner.boundsSize
+        val bounds = owner.boundsSize
         // Clamped at zero, so bounds at or above the minimum give no offset. Example: minimum
         // 48x48 and bounds 40x50 give 4 and 0.
-        val f = maxOf(0f, size.width - n.width) / 2f
-        val f2 = maxOf(0f, size.height - n.height) / 2f
+        val halfWidth = maxOf(0f, size.width - bounds.width) / 2f
+        val halfHeight = maxOf(0f, size.height - bounds.height) / 2f
         // Width half goes in the high 32 bits, height half in the low; the mask keeps sign
         // extension out of the high half.
-        return (f.toRawBits().toLong() shl 32) or (f2.toRawBits().toLong() and 0xFFFFFFFF)
+        return (halfWidth.toRawBits().toLong() shl 32) or (halfHeight.toRawBits().toLong() and 0xFFFFFFFF)
     }
 
-    suspend fun withTimeout(timeExpr: Long, suspendExpr: suspend DensityDelegate.() -> Any?): Any? {
+    suspend fun withTimeout(timeMillis: Long, block: suspend DensityDelegate.() -> Any?): Any? {
         // A non-positive timeout fails the pending await right away.
-        if (timeExpr <= 0L) {
-            val c = waitingContinuation
-            c?.resumeWith(Result.failure(PointerTimeoutException(timeExpr)))
+        if (timeMillis <= 0L) {
+            waitingContinuation?.resumeWith(Result.failure(PointerTimeoutException(timeMillis)))
         }
-        // Cancelled on both return and throw, so the timeout job is stopped once suspendExpr ends.
-        val timeoutJob = CoroutineDispatch.launch(owner.getCoroutineScope(), null, TimeoutBlock(timeExpr, this, null), 3)
+        // Cancelled on both return and throw, so the timeout job is stopped once block ends.
+        val timeoutJob = CoroutineDispatch.launch(owner.getCoroutineScope(), null, TimeoutBlock(timeMillis, this, null), 3)
         try {
-            val result = suspendExpr()
+            val result = block()
             timeoutJob.cancel(CompletionState.cancellation)
             return result
         } catch (e: Throwable) {
@@ -98,11 +95,11 @@ class DensityDelegate : Density, FontScale, Continuation<Any?> {
         }
     }
 
-    suspend fun withTimeoutOrNull(timeExpr: Long, suspendExpr: suspend DensityDelegate.() -> Any?): Any? {
+    suspend fun withTimeoutOrNull(timeMillis: Long, block: suspend DensityDelegate.() -> Any?): Any? {
         try {
             // Only PointerTimeoutException becomes null; any other failure propagates.
-            return withTimeout(timeExpr, suspendExpr)
-        } catch (g: PointerTimeoutException) {
+            return withTimeout(timeMillis, block)
+        } catch (e: PointerTimeoutException) {
             return null
         }
     }

@@ -43,41 +43,40 @@ class TaskSuspendLambda : suspend (Any?) -> Unit {
             0 -> {
                 val processor = second as Processor
                 (first as Session).await()
-                val g = PressEntry()
-                val t = Wrapper(g)
-                (processor as ProcessorImpl).emit(g)
-                (processor as ProcessorImpl).emit(t)
+                val press = PressEntry()
+                val wrapped = Wrapper(press)
+                (processor as ProcessorImpl).emit(press)
+                (processor as ProcessorImpl).emit(wrapped)
             }
             1 -> {
-                val xh = first as AnimationOwner
-                val isPlaying = xh.animator
+                val owner = first as AnimationOwner
+                val animator = owner.animator
                 try {
-                    var effectiveProcessor = second as MotionSpec
+                    var spec = second as MotionSpec
                     // While the animator runs, a spec that is not CompatibleSpec gives way to the
                     // default.
-                    if (isPlaying.isRunning.getValue() as Boolean) {
-                        if (effectiveProcessor !is CompatibleSpec) {
-                            effectiveProcessor = DefaultMotionSpec.INSTANCE
+                    if (animator.isRunning.getValue() as Boolean) {
+                        if (spec !is CompatibleSpec) {
+                            spec = DefaultMotionSpec.INSTANCE
                         }
                     }
                     // A stopped animator first snaps to duration and runs the callback before
                     // animating.
-                    if (!(isPlaying.isRunning.getValue() as Boolean)) {
-                        isPlaying.snapTo(PackedValue.box(duration))
-                        xh.callback.invoke()
+                    if (!(animator.isRunning.getValue() as Boolean)) {
+                        animator.snapTo(PackedValue.box(duration))
+                        owner.callback.invoke()
                     }
-                    val l = PackedValue.combine((isPlaying.currentValue() as PackedValue).packed, duration)
-                    val playing = xh.animator
+                    val target = PackedValue.combine((animator.currentValue() as PackedValue).packed, duration)
                     val finish = AnimationCallback(2)
-                    finish.owner = xh
-                    finish.target = l
-                    playing.animateTo(PackedValue.box(l), effectiveProcessor, block = finish)
+                    finish.owner = owner
+                    finish.target = target
+                    owner.animator.animateTo(PackedValue.box(target), spec, block = finish)
                 } catch (e: CancellationException) {
                     return
                 }
                 try {
-                    xh.setRunning(false)
-                    xh.pending = false
+                    owner.setRunning(false)
+                    owner.pending = false
                 } catch (e: CancellationException) {
                     return
                 }
@@ -85,19 +84,19 @@ class TaskSuspendLambda : suspend (Any?) -> Unit {
             2 -> {
                 // Receiver must be a TextClassifier or the cast throws.
                 val classifier = receiver as TextClassifier
-                val v = first as ClassifierState
+                val state = first as ClassifierState
                 val text = second as CharSequence
-                ClassifierState.classify(v, text, duration, classifier)
+                ClassifierState.classify(state, text, duration, classifier)
             }
             3 -> {
-                val kb = first as OffsetMapper
+                val mapper = first as OffsetMapper
                 // Receiver must be a StepScope; the animation runs from 0 to the mapped duration.
                 val scope = receiver as StepScope
-                val nanos = kb.map(duration)
-                val y = second as StepTracker
+                val nanos = mapper.map(duration)
+                val tracker = second as StepTracker
                 val step = StepCallback(4)
-                step.tracker = y
-                step.mapper = kb
+                step.tracker = tracker
+                step.mapper = mapper
                 step.scope = scope
                 Animations.animate(0f, nanos, block = step)
             }
@@ -111,20 +110,20 @@ class TaskSuspendLambda : suspend (Any?) -> Unit {
             }
             else -> {
                 val processor = second as Processor?
-                val fr = first as StatusToast
-                val existing = fr.getValue() as PressEntry?
+                val pressState = first as StatusToast
+                val existing = pressState.getValue() as PressEntry?
                 if (existing != null) {
-                    val newObj = ReplacedEntry(existing)
+                    val replaced = ReplacedEntry(existing)
                     if (processor != null) {
-                        (processor as ProcessorImpl).emit(newObj)
+                        (processor as ProcessorImpl).emit(replaced)
                     }
-                    fr.setValue(null)
+                    pressState.setValue(null)
                 }
                 val newEntry = PressEntry()
                 if (processor != null) {
                     (processor as ProcessorImpl).emit(newEntry)
                 }
-                fr.setValue(newEntry)
+                pressState.setValue(newEntry)
             }
         }
     }

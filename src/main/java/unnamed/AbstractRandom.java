@@ -7,7 +7,7 @@ public abstract class AbstractRandom {
         Integer sdkInt = ApiLevel.value;
         // A missing API level selects DefaultRandom. Only a known level below 34 selects the
         // fallback.
-        defaultRandom = sdkInt != null && sdkInt.intValue() < 34 ? new FallbackRandom() : new DefaultRandom();
+        defaultRandom = sdkInt != null && sdkInt < 34 ? new FallbackRandom() : new DefaultRandom();
     }
 
     public AbstractRandom() {

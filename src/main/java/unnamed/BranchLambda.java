@@ -21,11 +21,7 @@ public final class BranchLambda extends BaseLambda implements SuspendFunction2 {
 
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        SuspendFunction2 callback = this.callback;
-        Object second = this.second;
-        Object first = this.first;
         switch (kind) {
             case 0: {
                 UiComposer composer = (UiComposer) composerArg;

@@ -18,9 +18,7 @@ public final class MeasureLambda implements SingleArgFunction {
      */
     @Override
     public final Object invoke(Object scopeArg) {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        ArrayList placeables = this.placeables;
         Placer placer = (Placer) scopeArg;
         switch (kind) {
             case 0: {

@@ -9,9 +9,8 @@ public final class ModifierFactory implements LayoutModifiers {
      * The spacing modifier is appended after the given modifier, so it applies last in the chain.
      */
     public final UiModifier withSpacing(UiModifier modifier) {
-        Spacing space = SharedRefs.DEFAULT_SPACE;
         SpacingModifier spacingModifier = new SpacingModifier();
-        spacingModifier.spacing = space;
+        spacingModifier.spacing = SharedRefs.DEFAULT_SPACE;
         // The fence publishes the modifier's fields before it joins the chain.
         VarHandle.storeStoreFence();
         return modifier.then(spacingModifier);

@@ -20,7 +20,6 @@ public final class MultiLambda implements SuspendFunction2 {
      */
     @Override
     public final Object invoke(Object first, Object second) {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0: {

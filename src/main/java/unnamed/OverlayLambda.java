@@ -18,7 +18,6 @@ public final class OverlayLambda extends BaseLambda implements SuspendFunction2 
      */
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         StatusToast statusToast = this.stateHolder;
         AttachedView attachedView = this.source;

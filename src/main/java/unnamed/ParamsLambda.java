@@ -28,9 +28,7 @@ public final class ParamsLambda extends BaseLambda implements SuspendFunction2 {
      */
     @Override
     public final Object invoke(Object composerArg, Object changedArg) {
-        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        int flags = this.flags;
         switch (kind) {
             case 0: {
                 UiComposer composer = (UiComposer) composerArg;

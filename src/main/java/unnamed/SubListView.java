@@ -35,7 +35,6 @@ public final class SubListView extends BaseList {
     @Override
     public final List subList(int fromIndex, int toIndex) {
         ListChecks.checkRange(fromIndex, toIndex, this.length);
-        int offset = this.offset;
         // Offsets compose into one view over the source. E.g. offset 2 with subList(1, 3) covers
         // source indices 3 to 5.
         return new SubListView(this.source, fromIndex + offset, offset + toIndex);

@@ -3,19 +3,19 @@ package unnamed
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
-internal fun scopedRun(source: ParallelTaskA, target: ParallelTaskB): suspend CoroutineScope.() -> Unit = {
+internal fun scopedRun(source: GestureSource, target: GestureHandler): suspend CoroutineScope.() -> Unit = {
     coroutineScope {
         target.observe(this, source)
     }
 }
 
-internal fun gestureRun(source: ParallelTaskA, target: ParallelTaskB): suspend CoroutineScope.() -> Unit = {
+internal fun gestureRun(source: GestureSource, target: GestureHandler): suspend CoroutineScope.() -> Unit = {
     source.repeatGesture {
         target.onGesture(this)
     }
 }
 
-internal fun dragRun(source: ParallelTaskA, target: ParallelTaskB): suspend CoroutineScope.() -> Unit = {
+internal fun dragRun(source: GestureSource, target: GestureHandler): suspend CoroutineScope.() -> Unit = {
     source.trackDrag(
         { position -> target.onDragStart(position) },
         { target.onDragEnd() },

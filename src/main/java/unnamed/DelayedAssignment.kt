@@ -21,18 +21,15 @@ class DelayedAssignment(
     override fun create(value: Any?, completion: CoroutineContinuation?): CoroutineContinuation {
         when (variant) {
             0 -> {
-                val target = this.target
                 return DelayedAssignment(delayer, this.value, target, completion, 0)
             }
             else -> {
-                val target = this.target
                 return DelayedAssignment(delayer, this.value, target, completion, 1)
             }
         }
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = this.variant
         val unit = CoroutineUnit.INSTANCE
         val scope = p1 as CoroutineDispatch?
         val completion = p2 as CoroutineContinuation?
@@ -43,11 +40,7 @@ class DelayedAssignment(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = this.variant
         val unit: Any? = CoroutineUnit.INSTANCE
-        val target = this.target
-        val delayer = this.delayer
-        val value = this.value
         when (variant) {
             0 -> {
                 val suspended = CoroutineState.COROUTINE_SUSPENDED

@@ -17,8 +17,6 @@ class DispatchedAction(
      * The value argument is ignored; the copy keeps host and variant.
      */
     override fun create(value: Any?, completion: CoroutineContinuation?): CoroutineContinuation {
-        val variant = this.variant
-        val host = this.host
         return when (variant) {
             0 -> DispatchedAction(host, completion, 0)
             else -> DispatchedAction(host, completion, 1)
@@ -26,7 +24,6 @@ class DispatchedAction(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = this.variant
         val unit = CoroutineUnit.INSTANCE
         val scope = p1 as CoroutineDispatch?
         val completion = p2 as CoroutineContinuation?
@@ -38,9 +35,7 @@ class DispatchedAction(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = this.variant
         var outcome: Any? = CoroutineUnit.INSTANCE
-        val host = this.host
         when (variant) {
             0 -> {
                 val suspended = CoroutineState.COROUTINE_SUSPENDED

@@ -21,8 +21,6 @@ class SuspendCollector(
      * The receiver passed as scope is stored on the new instance for invokeSuspend to read.
      */
     override fun create(scope: Any?, completion: CoroutineContinuation?): CoroutineContinuation {
-        val variant = this.variant
-        val target = this.target
         when (variant) {
             0 -> {
                 val block = SuspendCollector(target as TrackingState?, completion, 0)
@@ -43,7 +41,6 @@ class SuspendCollector(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = this.variant
         val unit = CoroutineUnit.INSTANCE
         val pointerScope = p1 as PointerScope?
         val completion = p2 as CoroutineContinuation?
@@ -60,9 +57,7 @@ class SuspendCollector(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = this.variant
         var done: Any? = CoroutineUnit.INSTANCE
-        val target = this.target
         var stopped: CoroutineState? = null
         var current = result
         when (variant) {

@@ -14,8 +14,6 @@ class SuspendingAction(
     var label: Int = 0
 
     override fun create(value: Any?, completion: CoroutineContinuation?): CoroutineContinuation {
-        val variant = this.variant
-        val task = this.task
         return when (variant) {
             // The value argument is ignored. The copy keeps task and variant with a fresh label.
             0 -> SuspendingAction(task, completion, 0)
@@ -24,7 +22,6 @@ class SuspendingAction(
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val variant = this.variant
         val unit = CoroutineUnit.INSTANCE
         val scope = p1 as CoroutineDispatch?
         val completion = p2 as CoroutineContinuation?
@@ -36,9 +33,7 @@ class SuspendingAction(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val variant = this.variant
         var outcome: Any? = CoroutineUnit.INSTANCE
-        val task = this.task
         when (variant) {
             0 -> {
                 val suspended = CoroutineState.COROUTINE_SUSPENDED

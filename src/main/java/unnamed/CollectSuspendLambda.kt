@@ -1,24 +1,24 @@
 package unnamed
 
 /**
- * Osoitintapahtumia odottava suspend-lambda. Variantti 0 odottaa ensimmäistä tapahtumaa ja antaa sen
- * painalluksen käsittelylle; variantti 1 seuraa painallusta vapautukseen tai peruutukseen asti.
+ * A suspend lambda that waits for pointer events. Variant 0 waits for the first event and hands it
+ * to press handling; variant 1 follows a press until its release or cancellation.
  */
 class CollectSuspendLambda private constructor(
-    val variant: Int, // Valitsee lambdan rungon
-    var receiver: Any?, // Variantissa 0 painalluksen tila, variantissa 1 käynnistetty työ jatkon yli
-    val context: Any?, // Variantissa 0 painalluksen seuranta, variantissa 1 töiden käynnistysalue
-    val primaryCallback: FunctionMarker?, // Variantissa 1 painalluksen alussa kutsuttava funktio
-    val secondaryCallback: FunctionMarker?, // Variantissa 1 vapautuksen sijainnilla kutsuttava funktio
-    val state: Any?, // Variantissa 1 painalluksen vuorovaikutustila
+    val variant: Int, // Selects the lambda's body
+    var receiver: Any?, // Variant 0: the press state; variant 1: the launched job across a resumption
+    val context: Any?, // Variant 0: the press tracking; variant 1: the scope that launches jobs
+    val primaryCallback: FunctionMarker?, // Variant 1: the function called when the press starts
+    val secondaryCallback: FunctionMarker?, // Variant 1: the function called with the release position
+    val state: Any?, // Variant 1: the press's interaction state
     completion: CoroutineContinuation?
 ) : CoroutineLambda(completion), TwoArgFunction {
     /**
      * The state machine reads this on entry: 0 starts the body and every later value picks the
      * branch to resume into.
      */
-    var label: Int = 0 // Suspend-tilan indeksi
-    var value: Any? = null // Odotusalue tai käynnistetty työ jatkon yli
+    var label: Int = 0 // Index of the suspend state
+    var value: Any? = null // The await scope or the launched job across a resumption
 
     /**
      * The variant 0 arguments fill the shared fields in order, and create casts them back in the
@@ -190,7 +190,7 @@ class CollectSuspendLambda private constructor(
                     // The down event is consumed before onPress is scheduled.
                     down.consume()
                     val onPress = primaryCallback as ThreeArgFunction?
-                    // Painalluksen funktio ajetaan vain, jos se ei ole oletusarvoinen tyhjä funktio
+                    // The press function runs only if it is not the default empty function
                     if (onPress !== GestureHelpers.EMPTY_CALLBACK) {
                         GestureHelpers.launchAfter(scope, pressJob, PressCallbackLambda(onPress, interaction, down, null, 0))
                     }

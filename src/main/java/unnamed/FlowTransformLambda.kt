@@ -3,17 +3,17 @@ package unnamed
 import java.lang.invoke.VarHandle
 
 /**
- * Kolmen argumentin suspend-lambda. Variantti 0 ajaa lohkon toiminnolle, joka sitoo omistajan ja
- * vastaanottajan; variantti 1 muuntaa syötteen ja lähettää tuloksen keräimelle.
+ * A three-argument suspend lambda. Variant 0 runs the block on an action that binds the owner and
+ * the receiver; variant 1 transforms the input and emits the result to the collector.
  */
 class FlowTransformLambda private constructor(
-    val variant: Int, // Valitsee lambdan rungon
-    var context: Any?, // Variantissa 0 ajettava lohko, variantissa 1 muunnettava syöte
-    val transform: Any?, // Variantissa 0 toiminnon omistaja, variantissa 1 muunnosfunktio
+    val variant: Int, // Selects the lambda's body
+    var context: Any?, // Variant 0: the block to run; variant 1: the input to transform
+    val transform: Any?, // Variant 0: the action's owner; variant 1: the transform function
     completion: CoroutineContinuation?
 ) : SuspendLambdaBase(3, completion), ThreeArgFunction {
-    var label: Int = 0 // Suspend-tilan indeksi
-    var value: Any? = null // Vastaanottaja tai keräin jatkon yli
+    var label: Int = 0 // Index of the suspend state
+    var value: Any? = null // The receiver or the collector across a resumption
 
     constructor(block: DispatchBlock?, owner: ActionOwner?, completion: CoroutineContinuation?) :
         this(0, block, owner, completion)

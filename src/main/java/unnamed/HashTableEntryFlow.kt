@@ -3,23 +3,23 @@ package unnamed
 import java.lang.invoke.VarHandle
 
 /**
- * Suspend-lambda, joka käy hajautustaulun varatut paikat läpi ryhmä kerrallaan ja luovuttaa jokaisen
- * löytyneen arvon. Variantti 0 luovuttaa avain-arvo-parit, 1 avaimet, 2 joukon alkiot ja 3 arvot.
+ * A suspend lambda that walks the occupied slots of a hash table one group at a time and yields each
+ * value it finds. Variant 0 yields key-value pairs, 1 keys, 2 set elements and 3 values.
  */
 class HashTableEntryFlow(
-    val owner: Any?, // Läpikäytävä kokoelma
+    val owner: Any?, // The collection being walked
     completion: CoroutineContinuation?,
-    val variant: Int // Valitsee läpikäytävän kokoelman ja luovutettavan arvon
+    val variant: Int // Selects the collection to walk and the value to yield
 ) : CoroutineLambda(completion), TwoArgFunction {
-    var controlBytes: LongArray? = null // Taulun ohjaustavut jatkon yli
-    var lastGroup: Int = 0 // Viimeisen läpikäytävän ryhmän indeksi
-    var group: Int = 0 // Käsiteltävän ryhmän indeksi
-    var groupSize: Int = 0 // Käsiteltävän ryhmän paikkojen määrä
-    var slot: Int = 0 // Paikka ryhmän sisällä
-    var bitmask: Long = 0 // Ryhmän jäljellä olevat ohjaustavut
-    var label: Int = 0 // Suspend-tilan indeksi
-    var collector: Any? = null // Arvojen luovutusalue
-    var table: Any? = null // Kokoelma tai sen arvotaulukko jatkon yli
+    var controlBytes: LongArray? = null // The table's control bytes across a resumption
+    var lastGroup: Int = 0 // Index of the last group to walk
+    var group: Int = 0 // Index of the group being handled
+    var groupSize: Int = 0 // Number of slots in the group being handled
+    var slot: Int = 0 // Slot within the group
+    var bitmask: Long = 0 // The group's remaining control bytes
+    var label: Int = 0 // Index of the suspend state
+    var collector: Any? = null // The scope that values are yielded to
+    var table: Any? = null // The collection or its value array across a resumption
 
     /**
      * Each run starts at label 0 with all scan fields zero. receiverValue is the scope the values
@@ -95,7 +95,7 @@ class HashTableEntryFlow(
                     map = this.table as MapWrapper
                     collector = this.collector as YieldScope?
                     ResultUnwrapper.throwOnFailure(result)
-                    // Jatketaan samasta ryhmästä edellisen luovutetun paikan jälkeen
+                    // Continue in the same group after the slot yielded last
                     while (true) {
                         // The byte of the slot just yielded is still in the low 8 bits, so
                         // shifting by 8 moves to the next slot before it is tested.
@@ -135,7 +135,7 @@ class HashTableEntryFlow(
                         // Each long holds the control bytes of 8 consecutive slots, tested lowest
                         // byte first.
                         bitmask = controlBytes[group]
-                        // Ryhmä ei koostu pelkistä tyhjistä tai poistetuista paikoista
+                        // The group is not made only of empty or deleted slots
                         if ((bitmask.inv() shl 7 and bitmask and -9187201950435737472L) != -9187201950435737472L) {
                             slot = 0
                             // groupSize is 7 for the last group and 8 for all others. With
@@ -218,7 +218,7 @@ class HashTableEntryFlow(
                     slots = this.table as Array<*>
                     collector = this.collector as YieldScope?
                     ResultUnwrapper.throwOnFailure(result)
-                    // Jatketaan samasta ryhmästä edellisen luovutetun paikan jälkeen
+                    // Continue in the same group after the slot yielded last
                     while (true) {
                         bitmask = bitmask shr 8
                         if (++slot >= groupSize) {
@@ -250,7 +250,7 @@ class HashTableEntryFlow(
                 if (!found) {
                     scan@ while (true) {
                         bitmask = controlBytes[group]
-                        // Ryhmä ei koostu pelkistä tyhjistä tai poistetuista paikoista
+                        // The group is not made only of empty or deleted slots
                         if ((bitmask.inv() shl 7 and bitmask and -9187201950435737472L) != -9187201950435737472L) {
                             slot = 0
                             // Same size rule as variant 0: 7 slots for the last group, 8
@@ -312,7 +312,7 @@ class HashTableEntryFlow(
                     slots = this.table as Array<*>
                     collector = this.collector as YieldScope?
                     ResultUnwrapper.throwOnFailure(result)
-                    // Jatketaan samasta ryhmästä edellisen luovutetun paikan jälkeen
+                    // Continue in the same group after the slot yielded last
                     while (true) {
                         bitmask = bitmask shr 8
                         if (++slot >= groupSize) {
@@ -344,7 +344,7 @@ class HashTableEntryFlow(
                 if (!found) {
                     scan@ while (true) {
                         bitmask = controlBytes[group]
-                        // Ryhmä ei koostu pelkistä tyhjistä tai poistetuista paikoista
+                        // The group is not made only of empty or deleted slots
                         if ((bitmask.inv() shl 7 and bitmask and -9187201950435737472L) != -9187201950435737472L) {
                             slot = 0
                             groupSize = 8 - ((group - lastGroup).inv() ushr 31)
@@ -404,7 +404,7 @@ class HashTableEntryFlow(
                     slots = this.table as Array<*>
                     collector = this.collector as YieldScope?
                     ResultUnwrapper.throwOnFailure(result)
-                    // Jatketaan samasta ryhmästä edellisen luovutetun paikan jälkeen
+                    // Continue in the same group after the slot yielded last
                     while (true) {
                         bitmask = bitmask shr 8
                         if (++slot >= groupSize) {
@@ -434,7 +434,7 @@ class HashTableEntryFlow(
                 if (!found) {
                     scan@ while (true) {
                         bitmask = controlBytes[group]
-                        // Ryhmä ei koostu pelkistä tyhjistä tai poistetuista paikoista
+                        // The group is not made only of empty or deleted slots
                         if ((bitmask.inv() shl 7 and bitmask and -9187201950435737472L) != -9187201950435737472L) {
                             // Same size rule as variant 0: 7 slots for the last group, 8
                             // otherwise.

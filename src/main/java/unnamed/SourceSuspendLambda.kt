@@ -1,16 +1,16 @@
 package unnamed
 
 /**
- * Suspend-lambda, joka lähettää painallustapahtuman omistajan tapahtumavirtaan, jos virta on asetettu.
- * Variantit 0 ja 1 lähettävät vapautuksen, 2 itse tapahtuman ja 3 peruutuksen.
+ * A suspend lambda that emits a press event to the owner's event flow, if the flow is set.
+ * Variants 0 and 1 emit a release, 2 the event itself and 3 a cancellation.
  */
 class SourceSuspendLambda(
-    val owner: InteractionOwner?, // Tapahtumavirran omistaja
-    val source: PressEvent?, // Painallus, josta lähetettävä tapahtuma muodostetaan
+    val owner: InteractionOwner?, // Owner of the event flow
+    val source: PressEvent?, // The press that the emitted event is built from
     completion: CoroutineContinuation?,
-    val variant: Int // Valitsee lähetettävän tapahtuman muodon
+    val variant: Int // Selects the form of the emitted event
 ) : SuspendLambdaBase(2, completion), TwoArgFunction {
-    var label: Int = 0 // Suspend-tilan indeksi
+    var label: Int = 0 // Index of the suspend state
 
     /**
      * receiverValue is ignored. Only owner, source and variant carry over, so each run starts at

@@ -10,10 +10,9 @@ val POLICY_TWO = Policy(2)
  * A single holder with IndexedFactory(7) as source, shared by every snapBehavior.
  */
 @JvmField
-val MS: SpecHolder = run {
-    val factory = IndexedFactory(7)
+val SNAP_SPEC: SpecHolder = run {
     val holder = SpecHolder()
-    holder.source = factory
+    holder.source = IndexedFactory(7)
     holder
 }
 
@@ -62,10 +61,9 @@ fun ValueSupplier.collectSafely(block: BinaryFunction, continuation: Continuatio
  * Adds a horizontal drag element bound to state. Every field is set before it is attached.
  */
 fun UiModifier.thenHorizontal(state: AnchorState, enabled: Boolean, behavior: SnapBehavior): UiModifier {
-    val orientation = Axis.Horizontal
     val element = DragModifierElement<Any?>()
     element.state = state
-    element.orientation = orientation
+    element.orientation = Axis.Horizontal
     element.enabled = enabled
     element.behavior = behavior
     return then(element)
@@ -84,7 +82,7 @@ fun snapBehavior(state: AnchorState, density: DensityScale, action: UnaryFunctio
     resolver.threshold = threshold
     val behavior = SnapBehavior()
     behavior.resolver = resolver
-    behavior.spec = MS
+    behavior.spec = SNAP_SPEC
     behavior.motion = motion
     behavior.decay = MotionDefaults.STANDARD
     return behavior
